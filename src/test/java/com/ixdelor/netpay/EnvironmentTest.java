@@ -34,27 +34,29 @@ public class EnvironmentTest {
 
 	@org.junit.Test
 	public void productionSignsAndVerifiesAndRefusesTest() throws Exception {
-		String detached = Production.detachedSign(TEXT, pfx("production.p12"), "123456");
+		byte[] pfxByte = pfx("production.p12");
+		String detached = Production.detachedSign(TEXT, pfxByte, "123456");
 		assertTrue(Production.detachedVerify(TEXT, detached));
 		assertFalse(Production.detachedVerify(TEXT + "0", detached));
 		assertFalse(Test.detachedVerify(TEXT, detached));
-		String attached = Production.attachedSign(TEXT, pfx("production.p12"), "123456");
+		String attached = Production.attachedSign(TEXT, pfxByte, "123456");
 		assertEquals(TEXT, Production.attachedVerify(attached));
 		assertNull(Production.attachedVerify(ConfigTest.broken(attached)));
 		assertNull(Test.attachedVerify(attached));
-		assertNull(Production.detachedSign(TEXT, pfx("production.p12"), "654321"));
+		assertNull(Production.detachedSign(TEXT, pfxByte, "654321"));
 	}
 
 	@org.junit.Test
 	public void testSignsAndVerifiesAndRefusesProduction() throws Exception {
-		String detached = Test.detachedSign(TEXT, pfx("test.p12"), "123456");
+		byte[] pfxByte = pfx("test.p12");
+		String detached = Test.detachedSign(TEXT, pfxByte, "123456");
 		assertTrue(Test.detachedVerify(TEXT, detached));
 		assertFalse(Test.detachedVerify(TEXT + "0", detached));
 		assertFalse(Production.detachedVerify(TEXT, detached));
-		String attached = Test.attachedSign(TEXT, pfx("test.p12"), "123456");
+		String attached = Test.attachedSign(TEXT, pfxByte, "123456");
 		assertEquals(TEXT, Test.attachedVerify(attached));
 		assertNull(Test.attachedVerify(ConfigTest.broken(attached)));
 		assertNull(Production.attachedVerify(attached));
-		assertNull(Test.attachedSign(TEXT, pfx("test.p12"), "654321"));
+		assertNull(Test.attachedSign(TEXT, pfxByte, "654321"));
 	}
 }
