@@ -44,7 +44,7 @@ public class Config {
 	 * directory that holds this XML file.
 	 */
 	public static void loadConfig( String configPath ){
-		// After the first call, later calls do nothing, even with a different path.
+		// After a call that reads the XML, later calls do nothing, even with a different path.
 		if( isLoaded == false ){
 			////////////////////////////第一次调用，开始初始化配置
 			System.out.println( "配置初始化，只会执行一次" ) ;
@@ -178,6 +178,7 @@ public class Config {
 			}catch( Exception e ){
 				System.out.println( "加载配置文件失败" ) ;
 				e.printStackTrace() ;
+				return ;
 			}
 		////////////////////////////////////////////////////////////////加载证书文件内容
 			Iterator iterator = configIDSet.iterator() ;
@@ -219,8 +220,8 @@ public class Config {
 				}			
 			}
 	
-			// This is set even when parts of loading failed, so failures are not retried on later
-			// calls.
+			// This is set even when a key or certificate file failed to load, so those are not
+			// retried on later calls.
 			isLoaded = true ;
 		}	
 	}

@@ -22,6 +22,8 @@ public class ConfigTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
+		// A config file that cannot be read must not stop the later load with the right path.
+		Config.loadConfig( "no/such/merchant.xml" ) ;
 		Config.loadConfig( new File( ConfigTest.class.getResource( "/merchant.xml" ).toURI() ).getPath() ) ;
 	}
 
