@@ -34,25 +34,14 @@ public class Production {
 	 */
 	static {
 		try {
-			// The cached field is declared below with no initializer, so it is still null here and
-			// Class.forName fills it.
-			Class clazz = Production.CLASS$COM$IXDELOR$NETPAY$PRODUCTION;
-			if (clazz == null) {
-			try {
-				clazz = Class.forName("com.ixdelor.netpay.Production");
-			} catch(ClassNotFoundException _ex) {
-				throw new NoClassDefFoundError(_ex.getMessage());
-			}
-			CLASS$COM$IXDELOR$NETPAY$PRODUCTION = clazz;
-		}
 		// The leading slash resolves from the classpath root. If the resource is absent the stream
 		// is null and read() throws NullPointerException, which the IOException catch does not
 		// take, so class initialization fails.
-		InputStream in = clazz.getResourceAsStream(cerPath);
+		InputStream in = Production.class.getResourceAsStream(cerPath);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int _ch;
-		while ((_ch = in.read()) != -1)
-			baos.write(_ch);
+		int readByte;
+		while ((readByte = in.read()) != -1)
+			baos.write(readByte);
 		in.close();
 		cerByte = baos.toByteArray();
 		baos.close();
@@ -216,10 +205,5 @@ public class Production {
 	public static String getMobileURL(){
 		return mobileURL;
 	}
-	
-	/**
-	 * 缓存本类的Class对象，用于读取根证书资源
-	 */
-	static Class CLASS$COM$IXDELOR$NETPAY$PRODUCTION;
 
 }

@@ -34,24 +34,13 @@ public class Test {
 	 */
 	static {
 		try {
-			// The cached field is declared below with no initializer, so it is still null here and
-			// Class.forName fills it.
-			Class clazz = Test.CLASS$COM$IXDELOR$NETPAY$TEST;
-			if (clazz == null) {
-			try {
-				clazz = Class.forName("com.ixdelor.netpay.Test");
-			} catch(ClassNotFoundException _ex) {
-				throw new NoClassDefFoundError(_ex.getMessage());
-			}
-			CLASS$COM$IXDELOR$NETPAY$TEST = clazz;
-		}
 		// A missing resource yields a null stream, and read() then throws NullPointerException
 		// outside the IOException catch, failing class initialization.
-		InputStream in = clazz.getResourceAsStream(cerPath);
+		InputStream in = Test.class.getResourceAsStream(cerPath);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int _ch;
-		while ((_ch = in.read()) != -1)
-			baos.write(_ch);
+		int readByte;
+		while ((readByte = in.read()) != -1)
+			baos.write(readByte);
 		in.close();
 		cerByte = baos.toByteArray();
 		baos.close();
@@ -216,9 +205,5 @@ public class Test {
 	public static String getMobileURL(){
 		return mobileURL;
 	}
-	/**
-	 * 缓存本类的Class对象，用于读取根证书资源
-	 */
-	 static Class CLASS$COM$IXDELOR$NETPAY$TEST;
 
 }
