@@ -189,7 +189,7 @@ public class Config {
 					// example, "conf/merchant.xml" has a length of 17 and a last segment of length
 					// 12, which leaves "conf/". A path with no separator leaves "", so the file is
 					// looked up from the working directory.
-					InputStream pfxInputStream = new FileInputStream( configPath.substring( 0, configPath.length()-configPath.split("\\\\|/")[configPath.split("\\\\|/").length-1].length() ) + (String) pfxPathMap.get( aConfigID ) ) ;
+					InputStream pfxInputStream = new FileInputStream( configPath.substring( 0, configPath.length()-configPath.split("\\\\|/")[configPath.split("\\\\|/").length-1].length() ) + pfxPathMap.get( aConfigID ) ) ;
 					ByteArrayOutputStream pfxByteStream = new ByteArrayOutputStream() ;
 					int pfxByte = 0 ;
 					// The whole file is kept in memory as bytes.
@@ -205,7 +205,7 @@ public class Config {
 				}
 	
 				try{
-					InputStream cerInputStream = new FileInputStream( configPath.substring( 0, configPath.length()-configPath.split("\\\\|/")[configPath.split("\\\\|/").length-1].length() ) + (String) cerPathMap.get( aConfigID ) ) ;
+					InputStream cerInputStream = new FileInputStream( configPath.substring( 0, configPath.length()-configPath.split("\\\\|/")[configPath.split("\\\\|/").length-1].length() ) + cerPathMap.get( aConfigID ) ) ;
 					ByteArrayOutputStream cerByteStream = new ByteArrayOutputStream() ;
 					int cerByte = 0 ;
 					while( ( cerByte = cerInputStream.read() ) != -1 ){
@@ -265,7 +265,7 @@ public class Config {
 			e.printStackTrace();
 		}
 		nss.NSDetachedVerify( srcMsgByte, signMsg, (byte[]) cerByteMap.get( configID ) ) ;
-		if( nss.getLastErrnum() == 0 && nss.NSGetSignerCertInfo( 1 ).equals( (String) bankDNMap.get( configID ) ) ){
+		if( nss.getLastErrnum() == 0 && nss.NSGetSignerCertInfo( 1 ).equals( bankDNMap.get( configID ) ) ){
 			return true ;
 		}else{
 			System.out.println( "Detached方式验签 失败" ) ;
@@ -301,7 +301,7 @@ public class Config {
 	public static String attachedVerify( String configID, String signMsg ){
 		NetSignServer nss = NetSignServer.getInstanceWithoutInit() ;
 		nss.NSAttachedVerify( signMsg, (byte[]) cerByteMap.get( configID ) ) ;
-		if( nss.getLastErrnum() == 0 && nss.NSGetSignerCertInfo( 1 ).equals( (String) bankDNMap.get( configID ) ) ){
+		if( nss.getLastErrnum() == 0 && nss.NSGetSignerCertInfo( 1 ).equals( bankDNMap.get( configID ) ) ){
 			byte []srcMsgByte = nss.NSGetPlainText() ;
 			String srcMsg = null ;
 			try {

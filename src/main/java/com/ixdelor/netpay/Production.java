@@ -65,7 +65,7 @@ public class Production {
 	 */
 	public static String detachedSign(String srcMsg,byte[] pfxByte,String pfxPassword){
 		NetSignServer nss = NetSignServer.getInstanceWithoutInit();
-		byte[] srcMsgByte = (byte[])null;
+		byte[] srcMsgByte = null;
 		try {
 			// Both signing and verifying encode with GBK, so the other side must sign the same GBK
 			// bytes.
@@ -93,7 +93,7 @@ public class Production {
 	 */
 	public static boolean detachedVerify(String srcMsg,String signMsg){
 		NetSignServer nss = NetSignServer.getInstanceWithoutInit();
-		byte[] srcMsgByte = (byte[])null;
+		byte[] srcMsgByte = null;
 		try {
 			srcMsgByte = srcMsg.getBytes("GBK");
 		} catch (UnsupportedEncodingException e) {
@@ -122,7 +122,7 @@ public class Production {
 	 */
 	public static String attachedSign(String srcMsg,byte[] pfxByte,String pfxPassword){
 		NetSignServer nss = NetSignServer.getInstanceWithoutInit();
-		byte[] srcMsgByte = (byte[])null;
+		byte[] srcMsgByte = null;
 		try {
 			srcMsgByte = srcMsg.getBytes("GBK");
 		} catch (UnsupportedEncodingException e) {

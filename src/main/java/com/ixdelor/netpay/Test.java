@@ -64,7 +64,7 @@ public class Test {
 	 */
 	public static String detachedSign(String srcMsg,byte[] pfxByte,String pfxPassword){
 		NetSignServer nss = NetSignServer.getInstanceWithoutInit();
-		byte[] srcMsgByte = (byte[])null;
+		byte[] srcMsgByte = null;
 		try {
 			// GBK must match the encoding the other side signs with, or verification of the same
 			// text fails.
@@ -93,7 +93,7 @@ public class Test {
 	 */
 	public static boolean detachedVerify(String srcMsg,String signMsg){
 		NetSignServer nss = NetSignServer.getInstanceWithoutInit();
-		byte[] srcMsgByte = (byte[])null;
+		byte[] srcMsgByte = null;
 		try {
 			srcMsgByte = srcMsg.getBytes("GBK");
 		} catch (UnsupportedEncodingException e) {
@@ -122,7 +122,7 @@ public class Test {
 	 */
 	public static String attachedSign(String srcMsg,byte[] pfxByte,String pfxPassword){
 		NetSignServer nss = NetSignServer.getInstanceWithoutInit();
-		byte[] srcMsgByte = (byte[])null;
+		byte[] srcMsgByte = null;
 		try {
 			srcMsgByte = srcMsg.getBytes("GBK");
 		} catch (UnsupportedEncodingException e) {
